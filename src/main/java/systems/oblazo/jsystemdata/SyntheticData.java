@@ -66,13 +66,13 @@ final class SyntheticData {
         // Volumes: low, very low and high fill.
         List<SystemSnapshot.VolumeInfo> volumes = new java.util.ArrayList<>();
         volumes.add(new SystemSnapshot.VolumeInfo("C:\\", "Windows", "NTFS",
-                2_000_398_934_016L, 612_339_000_000L));     // 31% used
+                2_000_398_934_016L, 1_388_059_934_016L));     // 31% used
         volumes.add(new SystemSnapshot.VolumeInfo("D:\\", "Data", "NTFS",
-                4_000_787_030_016L, 240_000_000_000L));     // 6% used
+                4_000_787_030_016L, 3_760_787_030_016L));     // 6% used
         // About 0.88 used, between StoragePanelUI's 0.80 and 0.92 fractions, so this gauge gets
         // the warn colour but not the fault colour.
         volumes.add(new SystemSnapshot.VolumeInfo("E:\\", "Scratch", "exFAT",
-                1_000_204_886_016L, 880_000_000_000L));     // 88% used → WARN
+                1_000_204_886_016L, 120_204_886_016L));     // 88% used → WARN
 
         // Disks: two drives.
         List<SystemSnapshot.DiskInfo> disks = new java.util.ArrayList<>();
