@@ -200,7 +200,7 @@ public class TemperaturesPanelUI extends HmiPanel {
         int cols = Math.max(1, (rw + colGap) / (minColW + colGap));
         // This measures the sections built by the last update, so it reflects the latest poll.
         int gh = measureGroups(sections, cols);                   // grouped sections
-        int rightCol = gh + Ui.scale(40) + gap;                   // + source strip + gap
+        int rightCol = gh + Ui.scale(20) + Ui.scale(40) + gap;    // + inner inset + source strip + gap
         int bodyH = Math.max(Ui.scale(152), rightCol);
         return bodyH + Ui.scale(78);
     }

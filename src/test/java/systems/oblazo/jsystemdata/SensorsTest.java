@@ -108,14 +108,25 @@ class SensorsTest {
             // Stopped and settled, so only the scroll can change what it paints.
             panel.dispose();
             panel.settle();
+            // At its own preferred height the grouped list fits, so the wheel finds nothing to
+            // scroll.
+            panel.setSize(Ui.scale(1200), panel.desiredHeight(Ui.scale(1200)));
+            int[] fitted = paint(panel);
+            wheelDown(panel);
+            assertTrue(Arrays.equals(fitted, paint(panel)));
+
             panel.setSize(Ui.scale(1200), Ui.scale(230));
             int[] before = paint(panel);
             assertTrue(Arrays.equals(before, paint(panel)));
-            panel.dispatchEvent(new MouseWheelEvent(panel, MouseWheelEvent.MOUSE_WHEEL,
-                    System.currentTimeMillis(), 0, Ui.scale(700), Ui.scale(110), 0, false,
-                    MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+            wheelDown(panel);
             assertFalse(Arrays.equals(before, paint(panel)));
         });
+    }
+
+    private static void wheelDown(TemperaturesPanelUI panel) {
+        panel.dispatchEvent(new MouseWheelEvent(panel, MouseWheelEvent.MOUSE_WHEEL,
+                System.currentTimeMillis(), 0, Ui.scale(700), Ui.scale(110), 0, false,
+                MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
     }
 
     private static int[] paint(TemperaturesPanelUI panel) {
