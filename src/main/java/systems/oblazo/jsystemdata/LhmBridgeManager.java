@@ -44,9 +44,11 @@ final class LhmBridgeManager {
             String exe = new File(dir, "lhm-bridge.exe").getAbsolutePath();
             long pid = ProcessHandle.current().pid();
             // Arguments are passed as PowerShell single-quoted strings, so paths are escaped with
-            // psQuote. This JVM's pid goes along as the second argument.
-            String ps = "Start-Process -FilePath '" + psQuote(exe) + "' -ArgumentList '"
-                    + psQuote(sensorFile.getAbsolutePath()) + "','" + pid + "','1000' -Verb RunAs -WindowStyle Hidden";
+            // psQuote. Start-Process joins the list with spaces, so the sensor path is also wrapped
+            // in double quotes to stay one argument, written \" so that powershell's own command
+            // line keeps them. This JVM's pid goes along as the second argument.
+            String ps = "Start-Process -FilePath '" + psQuote(exe) + "' -ArgumentList '\\\""
+                    + psQuote(sensorFile.getAbsolutePath()) + "\\\"','" + pid + "','1000' -Verb RunAs -WindowStyle Hidden";
             new ProcessBuilder("powershell", "-NoProfile", "-WindowStyle", "Hidden", "-Command", ps)
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                     .redirectError(ProcessBuilder.Redirect.DISCARD)
