@@ -512,9 +512,9 @@ abstract class HmiPanel extends JPanel {
         // Vertical segments start half a thickness below the horizontal ones so their pointed ends
         // meet.
         Path2D.Float b = vertSeg(x + w - pad - t, y + pad + t / 2f, t, segH);
-        Path2D.Float c = vertSeg(x + w - pad - t, midY + t / 2f, t, segH);
+        Path2D.Float c = vertSeg(x + w - pad - t, midY, t, segH);
         Path2D.Float f = vertSeg(x + pad, y + pad + t / 2f, t, segH);
-        Path2D.Float e = vertSeg(x + pad, midY + t / 2f, t, segH);
+        Path2D.Float e = vertSeg(x + pad, midY, t, segH);
 
         // This order must match the (a..g) index order used by segmentMap, because seg[i] picks
         // segs[i].
