@@ -3,6 +3,8 @@ package systems.oblazo.jsystemdata;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * GRAPHICS chassis panel.
@@ -62,8 +64,8 @@ public class GraphicsPanelUI extends HmiPanel {
 
 	@Override protected void paintBody(Graphics2D g, HmiTheme t, int x, int y, int w, int h) {
 		final SystemSnapshot s = snap;
-		final java.util.List<SystemSnapshot.GpuInfo>     gpus = (s == null || s.gpus()     == null) ? java.util.List.<SystemSnapshot.GpuInfo>of()     : s.gpus();
-		final java.util.List<SystemSnapshot.DisplayInfo> displays = (s == null || s.displays() == null) ? java.util.List.<SystemSnapshot.DisplayInfo>of() : s.displays();
+		final List<SystemSnapshot.GpuInfo>     gpus = (s == null || s.gpus()     == null) ? List.of() : s.gpus();
+		final List<SystemSnapshot.DisplayInfo> displays = (s == null || s.displays() == null) ? List.of() : s.displays();
 		final SystemSnapshot.LiveMetrics lm = s == null ? null : s.live();
 		final boolean hasLive = lm != null && lm.hasGpu();
 		final int gap = Ui.scale(10);
@@ -150,7 +152,7 @@ public class GraphicsPanelUI extends HmiPanel {
 	/* ======================= GPU adapters ======================= */
 
 	private void drawGpuRegion(Graphics2D g, HmiTheme t, int x, int y, int w, int h,
-	                                  java.util.List<SystemSnapshot.GpuInfo> gpus) {
+	                                  List<SystemSnapshot.GpuInfo> gpus) {
 		if (gpus.isEmpty()) {
 			drawCell(g, t, x, y, w, h);
 			drawEmpty(g, t, x, y, w, h, "NO GRAPHICS ADAPTER DETECTED");
@@ -221,15 +223,15 @@ public class GraphicsPanelUI extends HmiPanel {
 		// Vendor and VRAM. One row is always drawn even when it overflows.
 		int show = Math.max(1, Math.min(labels.length, rowsH / Ui.scale(17)));
 		drawKeyValueRows(g, t, innerX, rowsY, innerW, rowsH,
-				java.util.Arrays.copyOf(labels, show),
-				java.util.Arrays.copyOf(values, show),
+				Arrays.copyOf(labels, show),
+				Arrays.copyOf(values, show),
 				fontPt);
 	}
 
 	/* ======================= DISPLAYS ======================= */
 
 	private void drawDisplays(Graphics2D g, HmiTheme t, int x, int y, int w, int h,
-	                                 java.util.List<SystemSnapshot.DisplayInfo> displays) {
+	                                 List<SystemSnapshot.DisplayInfo> displays) {
 		drawCell(g, t, x, y, w, h);
 
 		int pad = Ui.scale(12);

@@ -9,11 +9,14 @@ import java.awt.FontMetrics;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.RadialGradientPaint;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.event.HierarchyEvent;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Path2D;
+import java.awt.geom.Point2D;
 import java.awt.geom.RoundRectangle2D;
 
 import javax.swing.JPanel;
@@ -203,12 +206,12 @@ abstract class HmiPanel extends JPanel {
         // Backplate slab with a faint top-lit sheen.
         g.setPaint(new GradientPaint(0, m, t.bgTop, 0, h - m, t.bgBot));
         g.fill(panel);
-        java.awt.Shape oldClip = g.getClip();
+        Shape oldClip = g.getClip();
         g.setClip(panel);
         // The gradient centre sits 30 px above the panel top, so only its fading edge shows as a
         // top sheen. The clip keeps it inside the rounded backplate.
-        g.setPaint(new java.awt.RadialGradientPaint(
-                new java.awt.geom.Point2D.Float(w * 0.35f, m - 30), w * 0.75f,
+        g.setPaint(new RadialGradientPaint(
+                new Point2D.Float(w * 0.35f, m - 30), w * 0.75f,
                 new float[]{0f, 1f},
                 new Color[]{new Color(255, 255, 255, 18), new Color(255, 255, 255, 0)}));
         g.fillRect(0, 0, w, h);
@@ -263,7 +266,7 @@ abstract class HmiPanel extends JPanel {
         if (cw > 0 && ch > 0) {
             // The clip is saved and restored around paintBody because subclasses may narrow it
             // while drawing.
-            java.awt.Shape prev = g.getClip();
+            Shape prev = g.getClip();
             paintBody(g, t, cx, cy, cw, ch);
             g.setClip(prev);
         }
@@ -319,7 +322,7 @@ abstract class HmiPanel extends JPanel {
         RoundRectangle2D cell = new RoundRectangle2D.Float(x, y, w, h, arc, arc);
         g.setPaint(new GradientPaint(0, y, t.cellTop, 0, y + h, t.cellBot));
         g.fill(cell);
-        java.awt.Shape old = g.getClip();
+        Shape old = g.getClip();
         // Clipping to the cell keeps only the inner half of the 2 px stroke, giving the recessed
         // dark inner edge.
         g.setClip(cell);
@@ -431,7 +434,7 @@ abstract class HmiPanel extends JPanel {
         g.draw(track);
         int fw = (int) Math.round(w * f);
         if (fw > 0) {
-            java.awt.Shape old = g.getClip();
+            Shape old = g.getClip();
             // A filled width smaller than the arc is widened to the arc so the rounded end still
             // forms. For example, w = 200 and f = 0.004 gives fw = 1, drawn as arc width.
             g.setClip(new RoundRectangle2D.Float(x, y, Math.max(arc, fw), h, arc, arc));

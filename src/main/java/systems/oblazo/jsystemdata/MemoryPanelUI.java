@@ -21,7 +21,7 @@ public class MemoryPanelUI extends HmiPanel {
      * update.
      */
     private volatile SystemSnapshot.MemoryInfo data =
-            new SystemSnapshot.MemoryInfo(0, 0, 0, 0, 0, java.util.List.of());
+            new SystemSnapshot.MemoryInfo(0, 0, 0, 0, 0, List.of());
 
     private final Eased physFrac = new Eased();
     private final Eased physUsed = new Eased();

@@ -64,7 +64,7 @@ final class SyntheticData {
                 64L << 30, 36L << 30, 16L << 30, 2L << 30, 4L << 10, modules);
 
         // Volumes: low, very low and high fill.
-        List<SystemSnapshot.VolumeInfo> volumes = new java.util.ArrayList<>();
+        List<SystemSnapshot.VolumeInfo> volumes = new ArrayList<>();
         volumes.add(new SystemSnapshot.VolumeInfo("C:\\", "Windows", "NTFS",
                 2_000_398_934_016L, 1_388_059_934_016L));     // 31% used
         volumes.add(new SystemSnapshot.VolumeInfo("D:\\", "Data", "NTFS",
@@ -75,7 +75,7 @@ final class SyntheticData {
                 1_000_204_886_016L, 120_204_886_016L));     // 88% used → WARN
 
         // Disks: two drives.
-        List<SystemSnapshot.DiskInfo> disks = new java.util.ArrayList<>();
+        List<SystemSnapshot.DiskInfo> disks = new ArrayList<>();
         // (1 << 20) scales the last two values to MiB multiples, e.g. 136.0 × 1,048,576 =
         // 142,606,336.
         disks.add(new SystemSnapshot.DiskInfo("Samsung SSD 990 PRO 2TB",
@@ -86,19 +86,19 @@ final class SyntheticData {
                 4_000_787_030_016L, 1_234_567_000L, 987_654_000L, 5.0 * (1 << 20), 1.0 * (1 << 20)));
 
         // GPUs: discrete first.
-        List<SystemSnapshot.GpuInfo> gpus = new java.util.ArrayList<>();
+        List<SystemSnapshot.GpuInfo> gpus = new ArrayList<>();
         gpus.add(new SystemSnapshot.GpuInfo("NVIDIA GeForce RTX 4080", "NVIDIA",
                 16L << 30, "0x2704", "32.0.15.6094"));
         gpus.add(new SystemSnapshot.GpuInfo("AMD Radeon Graphics",
                 "Advanced Micro Devices, Inc.", 512L << 20, "0x164E", "31.0.21912.14"));
 
         // Dual monitors: 4K primary + 1440p.
-        List<SystemSnapshot.DisplayInfo> displays = new java.util.ArrayList<>();
+        List<SystemSnapshot.DisplayInfo> displays = new ArrayList<>();
         displays.add(new SystemSnapshot.DisplayInfo("Display 1", 3840, 2160, 144, 32));
         displays.add(new SystemSnapshot.DisplayInfo("Display 2", 2560, 1440, 165, 32));
 
         // NICs: 2.5 GbE wired with traffic + idle Wi-Fi 6E at 1.2 Gb/s.
-        List<SystemSnapshot.NicInfo> nics = new java.util.ArrayList<>();
+        List<SystemSnapshot.NicInfo> nics = new ArrayList<>();
         nics.add(new SystemSnapshot.NicInfo("Ethernet", "Intel(R) Ethernet Controller I225-V",
                 "02:00:00:00:00:01", "192.168.1.42", "fe80::1c2d:3e4f:5a6b:7c8d",
                 2_500_000_000L, true, 845_002_345_600L, 121_345_678_900L,
@@ -112,7 +112,7 @@ final class SyntheticData {
         SystemSnapshot.ThermalInfo thermal;
         SystemSnapshot.LiveMetrics live;
         if (withThermal) {
-            List<SystemSnapshot.SensorReading> temps = new java.util.ArrayList<>();
+            List<SystemSnapshot.SensorReading> temps = new ArrayList<>();
             temps.add(new SystemSnapshot.SensorReading("CPU Package", 67.5, "°C"));
             temps.add(new SystemSnapshot.SensorReading("CPU Cores Average", 64.2, "°C"));
             temps.add(new SystemSnapshot.SensorReading("CPU CCD1 (Tdie)", 71.0, "°C"));
@@ -124,7 +124,7 @@ final class SyntheticData {
             temps.add(new SystemSnapshot.SensorReading("Storage SSD 990 PRO", 46.0, "°C"));
             temps.add(new SystemSnapshot.SensorReading("Storage SN850X", 49.0, "°C"));
 
-            List<SystemSnapshot.SensorReading> fans = new java.util.ArrayList<>();
+            List<SystemSnapshot.SensorReading> fans = new ArrayList<>();
             fans.add(new SystemSnapshot.SensorReading("CPU Fan", 1180.0, "RPM"));
             fans.add(new SystemSnapshot.SensorReading("Chassis #1", 920.0, "RPM"));
             fans.add(new SystemSnapshot.SensorReading("GPU", 1840.0, "RPM"));
@@ -155,7 +155,7 @@ final class SyntheticData {
     static SystemSnapshot snapshotDense() {
         // Every part except thermal is reused from the base snapshot.
         SystemSnapshot base = snapshot(true);
-        List<SystemSnapshot.SensorReading> temps = new java.util.ArrayList<>();
+        List<SystemSnapshot.SensorReading> temps = new ArrayList<>();
         temps.add(new SystemSnapshot.SensorReading("CPU Package", 72.0, "°C"));
         for (int i = 1; i <= 16; i++)
             temps.add(new SystemSnapshot.SensorReading("CPU Core #" + i, 58 + (i * 9) % 26, "°C"));

@@ -56,7 +56,7 @@ final class SystemSampler {
     /**
      * May be null, in which case ThermalProbe gets no sensor file.
      */
-    private final systems.oblazo.jsystemdata.LhmBridgeManager bridge;
+    private final LhmBridgeManager bridge;
 
     // Cached static info so we don't re-query per tick
     private SystemSnapshot.OsInfo staticOs;
@@ -66,7 +66,7 @@ final class SystemSampler {
     private List<SystemSnapshot.DisplayInfo> staticDisplays;
     private List<String> staticModules;
 
-    SystemSampler(long intervalMillis, systems.oblazo.jsystemdata.LhmBridgeManager bridge, Listener listener) {
+    SystemSampler(long intervalMillis, LhmBridgeManager bridge, Listener listener) {
         this.intervalMillis = intervalMillis;
         this.bridge = bridge;
         this.listener = listener;
@@ -331,7 +331,7 @@ final class SystemSampler {
         try {
             // A headless JVM reports no displays. Any error below returns the displays gathered so
             // far.
-            if (java.awt.GraphicsEnvironment.isHeadless()) return out;
+            if (GraphicsEnvironment.isHeadless()) return out;
             GraphicsDevice[] devs = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
             int i = 1;
             for (GraphicsDevice gd : devs) {

@@ -17,7 +17,7 @@ final class Ui {
     static float scale(float v) { return UIScale.scale(v); }
 
     // Cache one Font instance per distinct (style,size) instead of creating one per call.
-    private static final java.util.concurrent.ConcurrentHashMap<Long, Font> FONT_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Long, Font> FONT_CACHE = new ConcurrentHashMap<>();
 
     /** A Segoe UI font of {@code sizePt} (96-DPI point) in {@code style}, scaled to the display DPI. */
     static Font font(int style, int sizePt) {
