@@ -116,7 +116,7 @@ public class GraphicsPanelUI extends HmiPanel {
 		// Right-aligned: clock + power. Each part only shown when it is real.
 		StringBuilder cp = new StringBuilder();
 		// The clock is shown only above 1 MHz, so a zero or still-rising eased clock is hidden.
-		if (gClock.value() > 1e6) cp.append(Fmt.hz((long) Math.round(gClock.value())));
+		if (gClock.value() > 1e6) cp.append(Fmt.hz(Math.round(gClock.value())));
 		// Power visibility follows the raw reading (NaN means not reported), but the shown number
 		// is the eased value.
 		if (lm != null && !Double.isNaN(lm.gpuPowerW())) {
