@@ -25,7 +25,7 @@ final class Ui {
         // The style sits in the upper 32 bits and the scaled size in the lower 32. For example,
         // style 1 at size 12 gives key 0x1_0000000C.
         long key = ((long) style << 32) | (scaled & 0xffffffffL);
-        return FONT_CACHE.computeIfAbsent(key, k -> new Font("Segoe UI", style, scaled));
+        return FONT_CACHE.computeIfAbsent(key, k -> new Font(FAMILY, style, scaled));
     }
 
     /** A {@link #font}-equivalent that takes an absolute device-pixel size (for glyph-fill sizing). */
@@ -35,7 +35,7 @@ final class Ui {
         // Bit 48 keeps pixel-sized keys apart from point-sized keys with the same style and
         // number.
         long key = (1L << 48) | ((long) style << 32) | (px & 0xffffffffL);
-        return FONT_CACHE.computeIfAbsent(key, k -> new Font("Segoe UI", style, px));
+        return FONT_CACHE.computeIfAbsent(key, k -> new Font(FAMILY, style, px));
     }
 
     static final String FAMILY = "Segoe UI";
