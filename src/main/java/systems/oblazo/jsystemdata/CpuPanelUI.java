@@ -63,10 +63,10 @@ public class CpuPanelUI extends HmiPanel {
     }
 
     @Override protected void onTick(double dt) {
-        // Frequency uses a slower rate (6) than load and power (8), so the clock readout drifts
-        // more gently.
-        load.tick(dt, 8); freq.tick(dt, 6); power.tick(dt, 8);
-        for (Eased e : cores) e.tick(dt, 8);
+        // Frequency uses a slower rate (6) than load and power (EASE_RATE), so the clock
+        // readout drifts more gently.
+        load.tick(dt, EASE_RATE); freq.tick(dt, 6); power.tick(dt, EASE_RATE);
+        for (Eased e : cores) e.tick(dt, EASE_RATE);
     }
 
     @Override protected void paintBody(Graphics2D g, HmiTheme t, int x, int y, int w, int h) {

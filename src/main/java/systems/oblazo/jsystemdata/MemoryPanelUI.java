@@ -49,10 +49,10 @@ public class MemoryPanelUI extends HmiPanel {
     @Override
     protected void onTick(double dt) {
         // Values converge on the targets set in update() so the bars slide rather than jump.
-        physFrac.tick(dt, 8.0);
-        physUsed.tick(dt, 8.0);
-        swapFrac.tick(dt, 8.0);
-        swapUsed.tick(dt, 8.0);
+        physFrac.tick(dt, EASE_RATE);
+        physUsed.tick(dt, EASE_RATE);
+        swapFrac.tick(dt, EASE_RATE);
+        swapUsed.tick(dt, EASE_RATE);
     }
 
     @Override

@@ -79,8 +79,8 @@ public class StoragePanelUI extends HmiPanel {
     @Override
     protected void onTick(double dt) {
         // Both gauge sets share one rate so the bar fill and its used-bytes text move in step.
-        volFrac.tick(dt, 8);
-        volUsed.tick(dt, 8);
+        volFrac.tick(dt, EASE_RATE);
+        volUsed.tick(dt, EASE_RATE);
         rxAgg.tick(dt, 5);
         txAgg.tick(dt, 5);
     }
